@@ -486,7 +486,7 @@ public class ZimDatei implements Closeable {
             }
 
             @Override public long skip(long n) throws IOException {
-                angefangen = true;
+                start();
                 long s = Math.max(0, Math.min(n, ende - pos));        // hinter Bereichsgrenze gibt es nichts mehr
                 return vor(s);
             }
