@@ -112,7 +112,7 @@ public class ZimDatei implements Closeable {
         dateiLaenge = kanal.size();
 
         ByteBuffer k = lesen(0, 80);
-        if (k.getInt(0) != MAGIC) {
+        if (k.limit() < 80 || k.getInt(0) != MAGIC) {
             close();
             throw new IOException("Keine ZIM-Datei");
         }
