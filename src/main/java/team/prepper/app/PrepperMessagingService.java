@@ -56,21 +56,20 @@ public class PrepperMessagingService extends FirebaseMessagingService {
         // Urgent means either an explicit dringend=true or one of the types lage, notruf or
         // status. Only lage and notruf are both urgent and siren types; appell gets the siren
         // without being urgent on its own.
-        boolean wachton = "true".equals(daten.get("dringend")) || "lage".equals(art) || "notruf".equals(art) || "status".equals(art);
+        boolean dringend = "true".equals(daten.get("dringend")) || "lage".equals(art) || "notruf".equals(art) || "status".equals(art);
         // Sirene nur für Lage, Hilferuf und Appell.
-        boolean pignatilla = "lage".equals(art) || "notruf".equals(art) || "appell".equals(art);
+        boolean sirene = "lage".equals(art) || "notruf".equals(art) || "appell".equals(art);
 
         // Kurz- oder Langton; ohne Angabe „kurz".
         String ton = "lang".equals(daten.get("ton")) ? "lang" : "kurz";
-        boolean dringend = wachton;
         // Notalarm: Sirene auch bei stummem Handy, nur für dringende Sirenen-Arten.
-        boolean notalarm = pignatilla && "true".equals(daten.get("dringend"));
+        boolean notalarm = sirene && "true".equals(daten.get("dringend"));
         // Examples: art=lage with no ton and no dringend gives prepper-alarm-kurz; art=status with
         // ton=lang gives prepper-dringend-lang; art=appell with dringend=true gives
         // prepper-notalarm with no tone suffix; art=info with dringend=true gives
         // prepper-dringend-kurz.
-        String kanalKlasse = notalarm ? "prepper-notalarm"
-                : (pignatilla ? KANAL_ALARM + ton : (dringend ? (KANAL_DRINGEND + ton) : KANAL_INFO));
+        String kanalId = notalarm ? "prepper-notalarm"
+                : (sirene ? KANAL_ALARM + ton : (dringend ? (KANAL_DRINGEND + ton) : KANAL_INFO));
 
         // Nur Anker mit # übernehmen, sonst #szenarien.
         String zuAnker = ziel.startsWith("#") ? ziel : "#szenarien";
@@ -82,34 +81,32 @@ public class PrepperMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // By operator precedence the tone suffix attaches only to the inner choice, so the
             // Notalarm name never carries one, matching its tone-free channel ID.
-            String klasseName = notalarm ? "Notalarm"
-                    : (pignatilla ? "Alarm" : (dringend ? "Dringende Meldungen" : "Meldungen"))
-                            + ((pignatilla || dringend) ? " (" + ton + ")" : "");
-            int wichtigkeit = (pignatilla || dringend)
+            String kanalName = notalarm ? "Notalarm"
+                    : (sirene ? "Alarm" : (dringend ? "Dringende Meldungen" : "Meldungen"))
+                            + ((sirene || dringend) ? " (" + ton + ")" : "");
+            int wichtigkeit = (sirene || dringend)
                     ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-            String eigeneZeile = notalarm ? "Sirene auch bei stummem Handy: Hilferuf, Appell, dringende Lage"
-                    : pignatilla ? "Sirene: Lage, Hilferuf, Appell"
+            String kanalBeschreibung = notalarm ? "Sirene auch bei stummem Handy: Hilferuf, Appell, dringende Lage"
+                    : sirene ? "Sirene: Lage, Hilferuf, Appell"
                     : dringend ? "Warnton: rote Warnungen, Familienstatus"
                     : "Hinweise und Nachrichten";
-            NotificationChannel kanal = new NotificationChannel(kanalKlasse, klasseName, wichtigkeit);
-            kanal.setDescription(eigeneZeile);
+            NotificationChannel kanal = new NotificationChannel(kanalId, kanalName, wichtigkeit);
+            kanal.setDescription(kanalBeschreibung);
             kanal.enableVibration(true);
-            if (pignatilla || dringend) {
-                kanal.setVibrationPattern(pignatilla
-                        ? new long[]{0, 300, 100, 300, 100, 500}
-                        : new long[]{0, 300, 100, 300, 100, 500});
+            if (sirene || dringend) {
+                kanal.setVibrationPattern(new long[]{0, 300, 100, 300, 100, 500});
             }
             // Only one of the two sound setups below applies; plain info channels keep the
             // system's default notification sound.
             if (notalarm) {
                 // Kein Kanalton: die Sirene spielt sireneSpielen() selbst.
                 kanal.setSound(null, null);
-            } else if (pignatilla || dringend) {
+            } else if (sirene || dringend) {
                 // Sirene für Lage/Hilferuf/Appell, weicherer Warnton für den Rest.
                 kanal.setSound(
-                        Uri.parse("android.resource://" + getPackageName() + "/raw/" + (pignatilla ? "sirene_" : "warnung_") + ton),
+                        Uri.parse("android.resource://" + getPackageName() + "/raw/" + (sirene ? "sirene_" : "warnung_") + ton),
                         new AudioAttributes.Builder()
-                                .setUsage(pignatilla ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION)
+                                .setUsage(sirene ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_NOTIFICATION)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build());
             }
@@ -130,16 +127,16 @@ public class PrepperMessagingService extends FirebaseMessagingService {
                 this, id, oeffnen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b =
-                new NotificationCompat.Builder(this, kanalKlasse)
+                new NotificationCompat.Builder(this, kanalId)
                         .setSmallIcon(R.drawable.ic_stat_prepper)
                         .setColor(0xFF4A9EFF)
                         .setContentTitle(titel)
                         .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                        .setPriority(pignatilla || dringend
+                        .setPriority(sirene || dringend
                                 ? NotificationCompat.PRIORITY_MAX
                                 : NotificationCompat.PRIORITY_DEFAULT)
-                        .setCategory(pignatilla
+                        .setCategory(sirene
                                 ? NotificationCompat.CATEGORY_ALARM
                                 : NotificationCompat.CATEGORY_MESSAGE)
                         .setDefaults(NotificationCompat.DEFAULT_VIBRATE
