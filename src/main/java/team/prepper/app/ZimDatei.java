@@ -180,14 +180,14 @@ public class ZimDatei implements Closeable {
     /** Liest den Eintrag mit dem angegebenen Index. */
     public Eintrag eintrag(int index) throws IOException {
         long pos = ulong(pfadPos + 8L * index);
-        int lesen = 512;
+        int blockGroesse = 512;
         ByteBuffer puffer;
         Eintrag e;
         int p;
         int nulPfad;
         int nulTitel;
         while (true) {
-            puffer = lesen(pos, (int) Math.min(lesen, dateiLaenge - pos));
+            puffer = lesen(pos, (int) Math.min(blockGroesse, dateiLaenge - pos));
             e = new Eintrag();
             e.index = index;
             e.mime = puffer.getShort(0) & 0xFFFF;
@@ -206,8 +206,8 @@ public class ZimDatei implements Closeable {
             nulTitel = nulPfad < 0 ? KEIN : nullBei(puffer, nulPfad + 1);
             if (nulTitel >= 0) break;
             // Pfad/Titel passen nicht in den gelesenen Block - größer lesen und erneut versuchen
-            if (lesen >= 64 * 1024 || (long) lesen + pos >= dateiLaenge) throw new IOException("Eintrag unlesbar");
-            lesen *= 4;
+            if (blockGroesse >= 64 * 1024 || blockGroesse + pos >= dateiLaenge) throw new IOException("Eintrag unlesbar");
+            blockGroesse *= 4;
         }
         e.pfad = text(puffer, p, nulPfad);
         e.titel = text(puffer, nulPfad + 1, nulTitel);
@@ -226,7 +226,7 @@ public class ZimDatei implements Closeable {
     }
 
     private static int vergleiche(char nsA, String pfadA, char nsB, String pfadB) {
-        if (nsA != nsB) return nsA < nsB ? KEIN : 1;
+        if (nsA != nsB) return nsA < nsB ? -1 : 1;
         return vergleicheBytes(pfadA, pfadB);
     }
 
@@ -550,19 +550,19 @@ public class ZimDatei implements Closeable {
         // Präfixtest ohne Groß-/Kleinschreibung
         String kl = text.toLowerCase(Locale.ROOT);
         LinkedHashSet<Integer> gesehen = new LinkedHashSet<>();
-        char w = neuesSchema ? 'C' : 'A';
+        char artikelNs = neuesSchema ? 'C' : 'A';
         for (String suchwort : varianten) {
-            int leben = titelAnzahl(), l = 0, r = leben;
+            int gesamt = titelAnzahl(), l = 0, r = gesamt;
             while (l < r) {
                 int mitte = (l + r) >>> 1;
                 Eintrag e = titelEintrag(mitte);
                 int cmp = titelListe != null ? vergleicheBytes(e.anzeigeTitel(), suchwort)
-                        : vergleiche(e.ns, e.anzeigeTitel(), w, suchwort);
+                        : vergleiche(e.ns, e.anzeigeTitel(), artikelNs, suchwort);
                 if (cmp < 0) l = mitte + 1; else r = mitte;
             }
-            for (int i = l; i < leben && treffer.size() < max; i++) {
+            for (int i = l; i < gesamt && treffer.size() < max; i++) {
                 Eintrag e = titelEintrag(i);
-                if (titelListe == null && e.ns != w) break;   // Artikel-Namensraum verlassen
+                if (titelListe == null && e.ns != artikelNs) break;   // Artikel-Namensraum verlassen
                 if (!e.anzeigeTitel().toLowerCase(Locale.ROOT).startsWith(kl)) break;
                 // Groß-/Kleinschreibungs-Varianten können dieselbe Seite liefern
                 if (artikel(e) && gesehen.add(e.index)) treffer.add(e);
