@@ -56,11 +56,11 @@ public class BiometriePlugin extends Plugin {
                         // kein Fehler – System zeigt „nicht erkannt, nochmal“
                     }
                 });
-            BiometricPrompt.PromptInfo.Builder b = new BiometricPrompt.PromptInfo.Builder()
+            prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(titel)
                 .setSubtitle(text.isEmpty() ? null : text)
-                .setAllowedAuthenticators(ART);
-            prompt.authenticate(b.build());
+                .setAllowedAuthenticators(ART)
+                .build());
         });
     }
 }
